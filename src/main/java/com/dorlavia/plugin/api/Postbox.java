@@ -511,9 +511,9 @@ public class Postbox {
             public void onHttpTimeout() {
                 // 결과 전달
                 if (listener == null) {
-                    Plugin.sendMessage("POSTBOx_SUBSCRIPTION_CANCEL", "fail", String.valueOf(10));
+                    Plugin.sendMessage("POSTBOX_SUBSCRIPTION_CANCEL", "fail", String.valueOf(10));
                 } else {
-                    listener.onSendMessage("POSTBOx_SUBSCRIPTION_CANCEL", "fail", String.valueOf(10));
+                    listener.onSendMessage("POSTBOX_SUBSCRIPTION_CANCEL", "fail", String.valueOf(10));
                 }
             }
 
@@ -521,9 +521,9 @@ public class Postbox {
             public void onHttpError(String text) {
                 // 결과 전달
                 if (listener == null) {
-                    Plugin.sendMessage("POSTBOx_SUBSCRIPTION_CANCEL", "fail", String.valueOf(Utils.jsonValue("message", text)));
+                    Plugin.sendMessage("POSTBOX_SUBSCRIPTION_CANCEL", "fail", String.valueOf(Utils.jsonValue("message", text)));
                 } else {
-                    listener.onSendMessage("POSTBOx_SUBSCRIPTION_CANCEL", "fail", String.valueOf(Utils.jsonValue("message", text)));
+                    listener.onSendMessage("POSTBOX_SUBSCRIPTION_CANCEL", "fail", String.valueOf(Utils.jsonValue("message", text)));
                 }
             }
 
@@ -531,9 +531,9 @@ public class Postbox {
             public void onHttpSuccess(String text) {
                 // 결과 전달
                 if (listener == null) {
-                    Plugin.sendMessage("POSTBOx_SUBSCRIPTION_CANCEL", "success", String.valueOf(0));
+                    Plugin.sendMessage("POSTBOX_SUBSCRIPTION_CANCEL", "success", String.valueOf(0));
                 } else {
-                    listener.onSendMessage("POSTBOx_SUBSCRIPTION_CANCEL", "success", String.valueOf(0));
+                    listener.onSendMessage("POSTBOX_SUBSCRIPTION_CANCEL", "success", String.valueOf(0));
                 }
             }
         });

@@ -341,7 +341,7 @@ public class Ranking {
         postData.put("season", String.valueOf(season));
         postData.put("ts", ts);
         String key = String.format("%s%s%s%s%s",
-                Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getSecretKey(),
+                Plugin.getAppID(), Plugin.getServiceKey(),
                 Plugin.getUniquUserID(), uid, ts);
         postData.put("hash", Utils.Base64SHA256(key, Plugin.getSecretKey()));
 
