@@ -57,11 +57,10 @@ public class Storage {
         data.put("private", isPrivate ? "on" : "off");
         data.put("ts", ts);
         // Only the storage key and ts are signed; value and the private flag are posted unsigned.
-        // The name key2 is needed because key is the parameter.
-        String key2 = String.format("%s%s%s%s%s",
+        String hashKey = String.format("%s%s%s%s%s",
                 Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(),
                 key, ts);
-        data.put("hash", Utils.Base64SHA256(key2, Plugin.getSecretKey()));
+        data.put("hash", Utils.Base64SHA256(hashKey, Plugin.getSecretKey()));
 
         apiLoader.requestPost("https://storage-api.dorlavia.com/v3/storage/save", data);
     }
@@ -83,8 +82,8 @@ public class Storage {
                 // so it is the same for every entry this user loads.
                 String key = String.format("%s%s%s",
                         Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID());
-                String hashx = Utils.Base64SHA256(key, Plugin.getSecretKey());
-                if (hash.equals(hashx)) {
+                String compareHash = Utils.Base64SHA256(key, Plugin.getSecretKey());
+                if (hash.equals(compareHash)) {
                     if (listener == null) {
                         Plugin.sendMessage("STORAGE_LOAD", "success", value);
                     } else {
@@ -122,10 +121,10 @@ public class Storage {
         Map<String, String> data = new HashMap<>();
         data.put("skey", key);
         data.put("ts", ts);
-        String key2 = String.format("%s%s%s%s%s",
+        String hashKey = String.format("%s%s%s%s%s",
                 Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(),
                 key, ts);
-        data.put("hash", Utils.Base64SHA256(key2, Plugin.getSecretKey()));
+        data.put("hash", Utils.Base64SHA256(hashKey, Plugin.getSecretKey()));
 
         apiLoader.requestPost("https://storage-api.dorlavia.com/v3/storage/load", data);
     }
